@@ -1,0 +1,7 @@
+package com.android.camera.one;
+
+/**
+ * A camera state that tells nothing.
+ */
+public class NoOpOneCameraState implements OneCameraState {
+}

@@ -1,0 +1,7 @@
+package com.android.camera.one;
+
+/**
+ * The state of a camera.
+ */
+public interface OneCameraState {
+}
