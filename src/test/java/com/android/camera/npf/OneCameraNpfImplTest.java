@@ -164,6 +164,8 @@ public class OneCameraNpfImplTest {
         // Only the capture that runs completes its future; the skipped one never does.
         await(() -> firstDone.isDone() || secondDone.isDone() ? true : null);
         assertTrue(first.exists() != second.exists());
+        assertEquals(1, ShadowLog.getLogsForTag("OneCameraNpfImpl").stream()
+                .filter(log -> log.msg.startsWith("Skipping capture")).count());
         assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
 
         File third = pictureFile("third.jpg");
