@@ -2,7 +2,6 @@ package com.android.camera.npf;
 
 import static com.android.camera.npf.TestCameras.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
