@@ -1,10 +1,12 @@
 // Stand-in for the camera device's capture pipeline, which Robolectric lacks: each request gets a
 // result on the given handler (auto exposure reports PRECAPTURE for a few results after a
 // precapture trigger, then CONVERGED), and each burst request a YUV frame in each stand-in reader
-// that it targets. No timers: a repeating request gets one bounded batch of results.
+// that it targets. No timers: a repeating request gets one bounded batch of results. A test may
+// keep auto exposure from converging, or fail burst requests, as a dark or busy camera does.
 package com.android.camera.stubs;
 
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
@@ -26,6 +28,8 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
     public static final long EXPOSURE_TIME_NS = 66666666L;
     private static final int RESULTS_PER_BATCH = 5;
     private static final int PRECAPTURE_RESULTS = 3;
+    private static int sPrecaptureResults = PRECAPTURE_RESULTS;
+    private static int sFailedBurstRequests;
     private static CaptureRequest sLastRepeatingRequest;
     private static List<CaptureRequest> sLastBurst;
     @RealObject private CameraCaptureSessionImpl mSession;
@@ -45,10 +49,22 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
         return sLastBurst;
     }
 
-    /** Forgets the requests of earlier tests. */
+    /** Forgets the requests and settings of earlier tests. */
     public static synchronized void reset() {
         sLastRepeatingRequest = null;
         sLastBurst = null;
+        sPrecaptureResults = PRECAPTURE_RESULTS;
+        sFailedBurstRequests = 0;
+    }
+
+    /** How many results report PRECAPTURE after a precapture trigger, before CONVERGED. */
+    public static synchronized void setPrecaptureResults(int count) {
+        sPrecaptureResults = count;
+    }
+
+    /** Fails the given number of the next burst requests: no result and no frame. */
+    public static synchronized void setFailedBurstRequests(int count) {
+        sFailedBurstRequests = count;
     }
 
     @Implementation
@@ -71,7 +87,9 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
             Handler handler) {
         Integer trigger = request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER);
         if (trigger != null && trigger == CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START) {
-            mPrecaptureResultsLeft = PRECAPTURE_RESULTS;
+            synchronized (StandInCaptureSession.class) {
+                mPrecaptureResultsLeft = sPrecaptureResults;
+            }
         }
         complete(request, callback, handler);
         repeat();
@@ -85,6 +103,13 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
             sLastBurst = requests;
         }
         for (CaptureRequest request : requests) {
+            synchronized (StandInCaptureSession.class) {
+                if (sFailedBurstRequests > 0) {
+                    sFailedBurstRequests--;
+                    fail(request, callback, handler);
+                    continue;
+                }
+            }
             complete(request, callback, handler);
             for (Surface target : request.getTargets()) {
                 StandInImageReader reader = StandInImageReader.forSurface(target);
@@ -100,6 +125,18 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
         for (int i = 0; i < RESULTS_PER_BATCH; i++) {
             complete(mRepeatingRequest, mRepeatingCallback, mRepeatingHandler);
         }
+    }
+
+    private void fail(CaptureRequest request,
+            final CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        final CaptureFailure failure = new CaptureFailure(request, CaptureFailure.REASON_ERROR,
+                false, 0, mFrameCount++, null);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onCaptureFailed(mSession, failure.getRequest(), failure);
+            }
+        });
     }
 
     private void complete(final CaptureRequest request,

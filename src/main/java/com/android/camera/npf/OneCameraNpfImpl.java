@@ -393,7 +393,7 @@ public class OneCameraNpfImpl implements OneCamera {
         @Override
         public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request,
                 CaptureFailure result) {
-            synchronized (this) {
+            synchronized (OneCameraNpfImpl.this) {
               mNumImages -= 1;
             }
             Log.e(TAG, "Capture failed!");
@@ -405,7 +405,7 @@ public class OneCameraNpfImpl implements OneCamera {
                 mJpgQueue.clear();
             }
             if (mYuvQueue != null) {
-                mYuvQueue.clear();
+                clearYuvQueue();
             }
             Log.e(TAG, "Capture aborted!");
         }
@@ -695,15 +695,10 @@ public class OneCameraNpfImpl implements OneCamera {
             return;
         }
 
-        // write to file
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(imageFileName);
+        // write to file; the stream is closed also when writing fails
+        try (FileOutputStream fos = new FileOutputStream(imageFileName)) {
             byte[] data = getDataFromImage(img);
             fos.write(data, 0, data.length);
-
-            // done
-            fos.close();
         } catch (java.io.FileNotFoundException e) {
             Log.e(TAG, "File not found.", e);
         } catch (java.io.IOException e) {
@@ -719,12 +714,14 @@ public class OneCameraNpfImpl implements OneCamera {
     @Override
     public void close() {
         // The device close is recorded before and after. The device is set to null afterwards, so
-        // later requests fail in createRequestBuilder.
+        // later requests fail in createRequestBuilder. Both threads end and the YUV reader is closed.
         mCameraDeviceInstrumentationSession.recordCameraDeviceClose();
         mCameraDevice.close();
         mCameraDeviceInstrumentationSession.recordCameraDeviceClosed();
         mCameraDevice = null;
         mCameraThread.quit();
+        mNpfThread.quit();
+        mYuvReader.close();
         mMediaActionSound.release();
     }
 
@@ -817,6 +814,7 @@ public class OneCameraNpfImpl implements OneCamera {
         } catch (CameraAccessException e) {
             showError(getErrorString(e));
             close();
+            return Futures.immediateFailedFuture(e);
         }
         return Futures.immediateFuture(true);
     }
@@ -827,7 +825,8 @@ public class OneCameraNpfImpl implements OneCamera {
    *
    * @param params The capture parameters for this image capture.
    * @param session The capture session for this image capture.
-   * @return a future that is set once the capture has been processed
+   * @return a future that is set to true once the capture has been processed, to false when it
+   *         is skipped, and fails when the capture fails
    */
   @Override
   public ListenableFuture<?> takePicture(final OneCamera.PhotoCaptureParameters params,
@@ -844,6 +843,7 @@ public class OneCameraNpfImpl implements OneCamera {
                   synchronized (mSessionLock) {
                       if (mSessionInFlight != null) {
                           Log.i(TAG, "Skipping capture, another NPF capture is in progress.");
+                          done.set(false);
                           return;
                       }
                       mSessionInFlight = new InFlightSession(jpegOrientation, session,
@@ -853,8 +853,9 @@ public class OneCameraNpfImpl implements OneCamera {
                   // reads it at the end of fetchAndFuseFrames.
                   takePicture();
                   done.set(true);
-              } catch (CameraAccessException e) {
+              } catch (CameraAccessException | RuntimeException e) {
                   Log.e(TAG, "Error while taking picture.", e);
+                  done.setException(e);
               }
           }
       });
@@ -872,87 +873,95 @@ public class OneCameraNpfImpl implements OneCamera {
    * @throws CameraAccessException
    */
   private void takePicture() throws CameraAccessException {
-      CaptureRequest.Builder burstBuilder = createRequestBuilder(false);
-      CaptureRequest.Builder previewBuilder = createRequestBuilder(true);
-      SimpleCaptureCallback listener = new SimpleCaptureCallback();
-
-      // The preview is restarted with the listener attached, so that every preview result reaches
-      // it. waitForAnyResultValue below reads those successive results to watch the AE state.
-      mCameraSession.setRepeatingRequest(previewBuilder.build(), listener, mCameraHandler);
-
-      // Start AE pre-capture sequence
-      previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
-              CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-      CaptureRequest request = previewBuilder.build();
-      mCameraSession.capture(request, listener, mCameraHandler);
-      // Wait for the complete result
-      Log.d(TAG, "Waiting for capture results");
-      // Blocks until the result of the precapture trigger request itself arrives. Only after that
-      // does the wait for AE convergence start.
-      CaptureResult result = listener.getCaptureResultForRequest(request, NUM_RESULTS_WAIT_TIMEOUT);
-      Log.v(TAG, "AE precapture result received");
-
-      // Wait for the AE precapture sequence to complete
-      List<Integer> expectedAeStates = new ArrayList<Integer>();
-      expectedAeStates.add(new Integer(CameraMetadata.CONTROL_AE_STATE_CONVERGED));
-      expectedAeStates.add(new Integer(CameraMetadata.CONTROL_AE_STATE_FLASH_REQUIRED));
-      Log.d(TAG, "Waiting for convergence");
-      // Either CONVERGED or FLASH_REQUIRED ends the wait. aeResult supplies the sensitivity and
-      // exposure values read below.
-      CaptureResult aeResult = waitForAnyResultValue(listener, CaptureResult.CONTROL_AE_STATE,
-          expectedAeStates, NUM_RESULTS_WAIT_TIMEOUT);
-      Log.v(TAG, "AE precapture sequence finished");
-
-      // Debug info about AE/AWB results
-      Range<Integer> sensitivityRange = mCameraCharacteristics.get(
-          CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
-      int isoGainLower = sensitivityRange.getLower();
-      int isoGain = aeResult.get(CaptureResult.SENSOR_SENSITIVITY);
-      long exposure = aeResult.get(CaptureResult.SENSOR_EXPOSURE_TIME);
-      Log.v(TAG, "ae result ISO gain " + isoGain);
-
-      // Setup burst capture request
-      List<CaptureRequest> burst = new ArrayList<>();
-      // No edge enhancement or flash; AE and AWB stay locked for the whole burst
-      burstBuilder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_OFF);
-      burstBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-      // AE and AWB are locked so that every frame in the burst shares the exposure and white
-      // balance reached by the precapture sequence.
-      burstBuilder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.TRUE);
-      burstBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, Boolean.TRUE);
-      // HW noise reduction can be turned off for experimental purpose
-      if (ENABLE_HW_NOISE_REDUCTION == false) {
-          burstBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_OFF);
-          Log.v(TAG, "Noise reduction turned off");
-      } else {
-          burstBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest
-                  .NOISE_REDUCTION_MODE_FAST);
-          Log.v(TAG, "Noise reduction turned on");
-      }
-      request = burstBuilder.build();
-      // The same request is repeated mNumImages times. fetchAndFuseFrames also uses mNumImages as
-      // the number of frames to wait for. onCaptureFailed lowers it.
-      for (int i = 0; i < mNumImages; i++) {
-          burst.add(request);
-      }
-
-      Log.v(TAG, "Begin capturing burst.");
-      // Burst results go to mCaptureCallback, which fills mResultQueue. Burst frames reach
-      // mYuvQueue through mImageListener. Both run on the camera thread.
-      mCameraSession.captureBurst(burst, mCaptureCallback, mCameraHandler);
-
-      mMediaActionSound.play(MediaActionSound.SHUTTER_CLICK);
-
-      // Start regular preview after capture sequence has been queued
-      previewBuilder = createRequestBuilder(true);
-      // The regular preview is restored only after the burst is queued, and this time without a
-      // listener, so results are no longer delivered to the SimpleCaptureCallback.
-      mCameraSession.setRepeatingRequest(previewBuilder.build(), null, null);
-
       try {
+          CaptureRequest.Builder burstBuilder = createRequestBuilder(false);
+          CaptureRequest.Builder previewBuilder = createRequestBuilder(true);
+          SimpleCaptureCallback listener = new SimpleCaptureCallback();
+
+          // The preview is restarted with the listener attached, so that every preview result reaches
+          // it. waitForAnyResultValue below reads those successive results to watch the AE state.
+          mCameraSession.setRepeatingRequest(previewBuilder.build(), listener, mCameraHandler);
+
+          // Start AE pre-capture sequence
+          previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                  CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
+          CaptureRequest request = previewBuilder.build();
+          mCameraSession.capture(request, listener, mCameraHandler);
+          // Wait for the complete result
+          Log.d(TAG, "Waiting for capture results");
+          // Blocks until the result of the precapture trigger request itself arrives. Only after that
+          // does the wait for AE convergence start.
+          CaptureResult result = listener.getCaptureResultForRequest(request, NUM_RESULTS_WAIT_TIMEOUT);
+          Log.v(TAG, "AE precapture result received");
+
+          // Wait for the AE precapture sequence to complete
+          List<Integer> expectedAeStates = new ArrayList<Integer>();
+          expectedAeStates.add(new Integer(CameraMetadata.CONTROL_AE_STATE_CONVERGED));
+          expectedAeStates.add(new Integer(CameraMetadata.CONTROL_AE_STATE_FLASH_REQUIRED));
+          Log.d(TAG, "Waiting for convergence");
+          // Either CONVERGED or FLASH_REQUIRED ends the wait. aeResult supplies the sensitivity and
+          // exposure values read below.
+          CaptureResult aeResult = waitForAnyResultValue(listener, CaptureResult.CONTROL_AE_STATE,
+              expectedAeStates, NUM_RESULTS_WAIT_TIMEOUT);
+          Log.v(TAG, "AE precapture sequence finished");
+
+          // Debug info about AE/AWB results
+          Range<Integer> sensitivityRange = mCameraCharacteristics.get(
+              CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
+          int isoGainLower = sensitivityRange.getLower();
+          int isoGain = aeResult.get(CaptureResult.SENSOR_SENSITIVITY);
+          long exposure = aeResult.get(CaptureResult.SENSOR_EXPOSURE_TIME);
+          Log.v(TAG, "ae result ISO gain " + isoGain);
+
+          // Setup burst capture request
+          List<CaptureRequest> burst = new ArrayList<>();
+          // No edge enhancement or flash; AE and AWB stay locked for the whole burst
+          burstBuilder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_OFF);
+          burstBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+          // AE and AWB are locked so that every frame in the burst shares the exposure and white
+          // balance reached by the precapture sequence.
+          burstBuilder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.TRUE);
+          burstBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, Boolean.TRUE);
+          // HW noise reduction can be turned off for experimental purpose
+          if (ENABLE_HW_NOISE_REDUCTION == false) {
+              burstBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_OFF);
+              Log.v(TAG, "Noise reduction turned off");
+          } else {
+              burstBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest
+                      .NOISE_REDUCTION_MODE_FAST);
+              Log.v(TAG, "Noise reduction turned on");
+          }
+          request = burstBuilder.build();
+          // The same request is repeated mNumImages times. fetchAndFuseFrames also uses mNumImages
+          // as the number of frames to wait for. Each burst starts from DEFAULT_NUM_IMAGES, and
+          // onCaptureFailed lowers it for that burst.
+          synchronized (this) {
+              mNumImages = DEFAULT_NUM_IMAGES;
+          }
+          for (int i = 0; i < mNumImages; i++) {
+              burst.add(request);
+          }
+
+          // Results and frames left over from an earlier burst are dropped, so that none is paired
+          // with this burst's frames.
+          mResultQueue.clear();
+          clearYuvQueue();
+          Log.v(TAG, "Begin capturing burst.");
+          // Burst results go to mCaptureCallback, which fills mResultQueue. Burst frames reach
+          // mYuvQueue through mImageListener. Both run on the camera thread.
+          mCameraSession.captureBurst(burst, mCaptureCallback, mCameraHandler);
+
+          mMediaActionSound.play(MediaActionSound.SHUTTER_CLICK);
+
+          // Start regular preview after capture sequence has been queued
+          previewBuilder = createRequestBuilder(true);
+          // The regular preview is restored only after the burst is queued, and this time without a
+          // listener, so results are no longer delivered to the SimpleCaptureCallback.
+          mCameraSession.setRepeatingRequest(previewBuilder.build(), null, null);
+
           // Fusion runs on the calling pool thread and blocks it until processing ends. The
-          // finally block clears mSessionInFlight whether fusion succeeds or throws, so another
-          // capture can start.
+          // finally block clears mSessionInFlight whether the capture succeeds or throws, so
+          // another capture can start.
           fetchAndFuseFrames();
       } finally {
           // Upon any kind of failure release the "in-flight" indicator, so the
@@ -1015,6 +1024,16 @@ public class OneCameraNpfImpl implements OneCamera {
         outputChannel.write(buffer);
     }
 
+
+  /**
+   * Closes and removes the queued YUV frames, which stay acquired from mYuvReader until closed.
+   */
+  private void clearYuvQueue() {
+      Image image;
+      while ((image = mYuvQueue.poll()) != null) {
+          image.close();
+      }
+  }
 
   /**
    * Holder class containing the metadata and results for a pending NPF capture.

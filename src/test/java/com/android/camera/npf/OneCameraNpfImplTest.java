@@ -2,6 +2,7 @@ package com.android.camera.npf;
 
 import static com.android.camera.npf.TestCameras.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,7 +106,7 @@ public class OneCameraNpfImplTest {
 
     private static void assertFailed(ListenableFuture<?> future) throws Exception {
         try {
-            future.get();
+            future.get(30, TimeUnit.SECONDS);
             fail("The future did not fail");
         } catch (ExecutionException expected) {
         }
@@ -160,8 +161,8 @@ public class OneCameraNpfImplTest {
         File second = pictureFile("second.jpg");
         final ListenableFuture<?> firstDone = takePicture(camera, first, jpeg -> { });
         final ListenableFuture<?> secondDone = takePicture(camera, second, jpeg -> { });
-        // Only the capture that runs completes its future; the skipped one never does.
-        await(() -> firstDone.isDone() || secondDone.isDone() ? true : null);
+        // The capture that runs sets its future to true, the skipped one to false.
+        assertNotEquals(firstDone.get(30, TimeUnit.SECONDS), secondDone.get(30, TimeUnit.SECONDS));
         assertTrue(first.exists() != second.exists());
         assertEquals(1, ShadowLog.getLogsForTag("OneCameraNpfImpl").stream()
                 .filter(log -> log.msg.startsWith("Skipping capture")).count());
@@ -170,6 +171,22 @@ public class OneCameraNpfImplTest {
         File third = pictureFile("third.jpg");
         takePicture(camera, third, jpeg -> { }).get(30, TimeUnit.SECONDS);
         assertTrue(third.exists());
+    }
+
+    @Test
+    public void aFailedCaptureFailsItsFutureAndTheNextPictureIsWhole() throws Exception {
+        OneCameraNpfImpl camera = started();
+        // Auto exposure never converges, so the precapture wait times out.
+        StandInCaptureSession.setPrecaptureResults(Integer.MAX_VALUE);
+        assertFailed(takePicture(camera, pictureFile("dark.jpg"), jpeg -> { }));
+
+        StandInCaptureSession.reset();
+        StandInCaptureSession.setFailedBurstRequests(1);
+        File partial = pictureFile("partial.jpg");
+        takePicture(camera, partial, jpeg -> { }).get(30, TimeUnit.SECONDS);
+        assertTrue(partial.exists());
+        takePicture(camera, pictureFile("whole.jpg"), jpeg -> { }).get(30, TimeUnit.SECONDS);
+        assertEquals(7, StandInCaptureSession.lastBurst().size());
     }
 
     @Test
