@@ -714,7 +714,8 @@ public class OneCameraNpfImpl implements OneCamera {
     @Override
     public void close() {
         // The device close is recorded before and after. The device is set to null afterwards, so
-        // later requests fail in createRequestBuilder. Both threads end and the YUV reader is closed.
+        // later requests fail in createRequestBuilder. Both threads end and the YUV reader is
+        // closed.
         mCameraDeviceInstrumentationSession.recordCameraDeviceClose();
         mCameraDevice.close();
         mCameraDeviceInstrumentationSession.recordCameraDeviceClosed();
