@@ -358,12 +358,12 @@ public class OneCameraNpfImpl implements OneCamera {
    */
     private NpfSession.NpfCallback mNpfCallback = new NpfSession.NpfCallback() {
         @Override
-        public void onFrameReleased(ImageProxy inputImage, int metadata) {
+        public void onFrameReleased(ImageProxy inputImage, int burstIndex) {
             Preconditions.checkNotNull(inputImage, "input image cannot be null");
             // Closing returns the buffer to mYuvReader. The reader holds at most MAX_NUM_IMAGES
             // acquired images, and acquireNextImage fails once all are held.
             inputImage.close();
-            Log.v(TAG, "Frame " + metadata + " released");
+            Log.v(TAG, "Frame " + burstIndex + " released");
         }
 
         @Override
