@@ -170,8 +170,7 @@ public class OneCameraNpfImpl implements OneCamera {
         mYuvQueue = new LinkedBlockingQueue<Image>();
 
         mMediaActionSound = new MediaActionSound();
-        // 0 is MediaActionSound.SHUTTER_CLICK
-        mMediaActionSound.load(0);
+        mMediaActionSound.load(MediaActionSound.SHUTTER_CLICK);
 
         mResultQueue = new LinkedBlockingQueue<TotalCaptureResult>();
 
