@@ -896,8 +896,8 @@ public class OneCameraNpfImpl implements OneCamera {
 
           // Wait for the AE precapture sequence to complete
           List<Integer> expectedAeStates = new ArrayList<Integer>();
-          expectedAeStates.add(new Integer(CameraMetadata.CONTROL_AE_STATE_CONVERGED));
-          expectedAeStates.add(new Integer(CameraMetadata.CONTROL_AE_STATE_FLASH_REQUIRED));
+          expectedAeStates.add(CameraMetadata.CONTROL_AE_STATE_CONVERGED);
+          expectedAeStates.add(CameraMetadata.CONTROL_AE_STATE_FLASH_REQUIRED);
           Log.d(TAG, "Waiting for convergence");
           // Either CONVERGED or FLASH_REQUIRED ends the wait. aeResult supplies the sensitivity and
           // exposure values read below.
