@@ -619,7 +619,7 @@ public class OneCameraNpfImpl implements OneCamera {
             extension = ".raw";
         }
 
-        String mImageFileName = mediaStorageDir.getPath() + File.separator
+        String imageFileName = mediaStorageDir.getPath() + File.separator
                 // Example: IMG_Cf_20150408_235603_NRon_N002_E33333_S00085_Y2.raw
                 // Esp. NRon/NRoff: means ISP NR is turned on/off
                 + "IMG_"
@@ -632,7 +632,7 @@ public class OneCameraNpfImpl implements OneCamera {
                 + "_" + suffix
                 + extension;
 
-        File mediaFile = new File(mImageFileName);
+        File mediaFile = new File(imageFileName);
         Log.v(TAG, "getOutputMediaFile: output file " + mediaFile.getPath() );
 
         return mediaFile;
