@@ -456,9 +456,8 @@ public class OneCameraNpfImpl implements OneCamera {
         // saved JPEG keeps unrotated pixels.
         scaleAndRotation.postRotate(rotationDegrees);
 
-        bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
+        return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
                 scaleAndRotation, true);
-        return bmp;
     }
 
 
@@ -757,9 +756,7 @@ public class OneCameraNpfImpl implements OneCamera {
         Date tStamp = new Date(timestamp_ms);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS");
         String timeStamp = sdf.format(tStamp);
-        String mediaFileName = mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp;
-
-        return mediaFileName;
+        return mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp;
     }
 
     File getOutputImageFile(int format, long timestamp) {
